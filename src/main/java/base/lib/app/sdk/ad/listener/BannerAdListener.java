@@ -1,0 +1,31 @@
+package base.lib.app.sdk.ad.listener;
+
+import base.lib.app.sdk.helper.SdkHelper;
+
+import com.bytedance.sdk.openadsdk.AdNetwork;
+
+import static d.a.a_2.c;
+
+public class BannerAdListener implements AdNetwork.Listener {
+    private final String channel;
+    private final String showEvent;
+
+    public BannerAdListener(String channel) {
+        this(channel, "custom_ad_banner_show");
+    }
+
+    protected BannerAdListener(String channel, String showEvent) {
+        this.channel = channel;
+        this.showEvent = showEvent;
+    }
+
+    @Override
+    public void onShow() {
+        SdkHelper.logEvent(showEvent, channel);
+    }
+
+    @Override
+    public void onError(String message) {
+        c("%s failed, channel %s: %s", showEvent, channel, message);
+    }
+}

@@ -1,0 +1,5 @@
+package com.evlaza.sdk.model;
+
+public class CrossInstallApp {
+    public String androidPackageId;
+}

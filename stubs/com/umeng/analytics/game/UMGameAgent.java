@@ -1,0 +1,24 @@
+// Stands in for Umeng's game analytics, which no registry serves: each call is only logged.
+package com.umeng.analytics.game;
+
+import android.util.Log;
+
+public class UMGameAgent {
+    private static final String TAG = "UMGameAgent";
+
+    public static void startLevel(String level) {
+        Log.i(TAG, "startLevel " + level);
+    }
+
+    public static void finishLevel(String level) {
+        Log.i(TAG, "finishLevel " + level);
+    }
+
+    public static void failLevel(String level) {
+        Log.i(TAG, "failLevel " + level);
+    }
+
+    public static void setPlayerLevel(int level) {
+        Log.i(TAG, "setPlayerLevel " + level);
+    }
+}

@@ -1,0 +1,14 @@
+// Stands in for the Unity engine's activity: its content is a blank game view.
+package com.unity3d.player;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.View;
+
+public class UnityPlayerActivity extends Activity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(new View(this));
+    }
+}
