@@ -1,6 +1,5 @@
-// Stands in for the Pangle ad network, which is not rebuilt: once started it hands back at once a
-// placeholder view ("Ad" on one colour per format) and plays full-screen ads at once; before it is
-// started, or after it is stopped, it reports an error instead.
+// Stands in for the Pangle ad network: once started, placeholder "Ad" views (a colour per format)
+// and instant full-screen ads; before start or after stop, errors.
 package com.bytedance.sdk.openadsdk;
 
 import android.app.Activity;

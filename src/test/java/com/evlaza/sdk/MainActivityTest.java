@@ -39,7 +39,7 @@ import org.robolectric.util.reflector.ForType;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {MainActivityTest.Events.class, MainActivityTest.Remote.class})
 public class MainActivityTest {
-    /** Records what reaches MobclickAgent: the event name, then its parameters or null. */
+    /** Events sent: a name, then its parameters or null. */
     @Implements(MobclickAgent.class)
     public static class Events {
         static final List<Object> sent = new ArrayList<>();
@@ -55,7 +55,7 @@ public class MainActivityTest {
         }
     }
 
-    /** The config server's answers where a test sets them, else the app's defaults. */
+    /** Remote values a test sets, else the app's defaults. */
     @Implements(UMRemoteConfig.class)
     public static class Remote {
         static final Map<String, String> values = new HashMap<>();
@@ -198,6 +198,8 @@ public class MainActivityTest {
         assertEquals("setEvent event_1", lastLog("Tracking"));
         delegate.gameEnterLevel(6);
         assertEquals("startLevel 6", lastLog("UMGameAgent"));
+        delegate.gameExitLevel(6);
+        assertEquals("failLevel 6", lastLog("UMGameAgent"));
     }
 
     @Test
@@ -257,6 +259,9 @@ public class MainActivityTest {
         assertEquals("market://details?id=b.out", shadowOf(controller.get()).getNextStartedActivity().getDataString());
         installed.packageName = "b.out";
         shadowOf(controller.get().getPackageManager()).installPackage(installed);
+        delegate.gameToggleNativeAd("{\"status\":1}");
+        assertFalse(delegate.nativeAdContainer.getChildAt(0) instanceof Button);
+        GamePrefs.get().edit().remove("pref_cross_install_app").commit();
         delegate.gameToggleNativeAd("{\"status\":1}");
         assertFalse(delegate.nativeAdContainer.getChildAt(0) instanceof Button);
         Remote.values.put("remote_unity_show_mrec", "0");
