@@ -12,7 +12,7 @@ import com.bytedance.sdk.openadsdk.AdNetwork;
 
 import io.reactivex.functions.Consumer;
 
-import static d.a.a_2.b;
+import timber.log.Timber;
 
 // Shows a splash ad for a set time: DISPLAY when it shows, FINISH when the time is up or the ad fails.
 public class SplashProvider {
@@ -55,7 +55,7 @@ public class SplashProvider {
         try {
             current.accept(state);
         } catch (Exception e) {
-            b(e, "splash listener failed");
+            Timber.e(e, "splash listener failed");
         }
     }
 

@@ -10,6 +10,8 @@ import com.umeng.cconfig.RemoteConfigSettings;
 import com.umeng.cconfig.UMRemoteConfig;
 import com.umeng.commonsdk.UMConfigure;
 
+import timber.log.Timber;
+
 public class App extends Application {
     // Placeholders: the real app key and channel come with a release build.
     private static final String UMENG_APP_KEY = "umeng_app_key";
@@ -25,6 +27,7 @@ public class App extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        Timber.plant(new Timber.DebugTree());
         // A returning user accepted the compliance dialog before; a new user starts after it.
         if (AppPrefs.get().getBoolean("compliance_check", false)) {
             initSdks();

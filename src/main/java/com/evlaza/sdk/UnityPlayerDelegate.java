@@ -50,9 +50,8 @@ import org.b.a.t;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import static d.a.a_2.a;
-import static d.a.a_2.b;
-import static d.a.a_2.c;
+import timber.log.Timber;
+
 
 public class UnityPlayerDelegate {
     public Activity activity;
@@ -73,7 +72,7 @@ public class UnityPlayerDelegate {
      */
     public static void notifyUnityRewardVideo(ShowVideo showVideo, Boolean success) throws Exception {
         String data = SdkHelper.getGson().toJson(new ShowVideo(showVideo.channel, success ? 1 : 0));
-        a("native call unity,game object name is %s,method is %s,data is %s", "EvlaZaSystem", "NativeShowRewardVideoAd", data);
+        Timber.d("native call unity,game object name is %s,method is %s,data is %s", "EvlaZaSystem", "NativeShowRewardVideoAd", data);
         UnityPlayer.UnitySendMessage("EvlaZaSystem", "NativeShowRewardVideoAd", data);
     }
 
@@ -115,7 +114,7 @@ public class UnityPlayerDelegate {
             initAd();
             requestPhonePermission();
         } else {
-            a("checkCompliance show dialog");
+            Timber.d("checkCompliance show dialog");
             ComplianceDialog dialog = new ComplianceDialog();
             dialog.onResult = this::onComplianceResult;
             dialog.show(activity.getFragmentManager(), "dialog");
@@ -123,7 +122,7 @@ public class UnityPlayerDelegate {
     }
 
     public final void applyBannerToggle(ToggleBanner toggleBanner) {
-        a("android gameToggleBanner impl");
+        Timber.d("android gameToggleBanner impl");
 
         // Any status other than 1 hides the banner without touching a loaded ad.
         if (toggleBanner.status != 1) {
@@ -214,7 +213,7 @@ public class UnityPlayerDelegate {
 
     // All exported api
     public void gameCompleteLevel(int levelId) {
-        a("android gameCompleteLevel %s", levelId);
+        Timber.d("android gameCompleteLevel %s", levelId);
         Tracking.setEvent("event_1");
         UMGameAgent.finishLevel(String.valueOf(levelId));
 
@@ -239,28 +238,28 @@ public class UnityPlayerDelegate {
     }
 
     public void gameEnterLevel(int levelId) {
-        a("android gameEnterLevel %s", levelId);
+        Timber.d("android gameEnterLevel %s", levelId);
         UMGameAgent.startLevel(String.valueOf(levelId));
     }
 
     public void gameExitLevel(int levelId) {
-        a("android gameExitLevel %s", levelId);
+        Timber.d("android gameExitLevel %s", levelId);
         UMGameAgent.failLevel(String.valueOf(levelId));
     }
 
     public void gameInitCompleted() {
-        a("android gameInitCompleted");
+        Timber.d("android gameInitCompleted");
     }
 
     public void gameOpenAppRate() {
-        a("gameOpenAppRate not impl");
+        Timber.d("gameOpenAppRate not impl");
     }
 
     public void gameShowInterstitialAd(String data) {
-        a("android gameShowInterstitialAd %s", data);
+        Timber.d("android gameShowInterstitialAd %s", data);
         // Calls made before initAd or after onDestroy are ignored.
         if (!adInitialized) {
-            c("android gameShowInterstitialAd, Ad not init success");
+            Timber.w("android gameShowInterstitialAd, Ad not init success");
             return;
         }
 
@@ -269,9 +268,9 @@ public class UnityPlayerDelegate {
     }
 
     public void gameShowRewardVideoAd(String data) {
-        a("android gameShowRewardVideoAd " + data);
+        Timber.d("android gameShowRewardVideoAd " + data);
         if (!adInitialized) {
-            c("android gameShowRewardVideoAd, Ad not init success");
+            Timber.w("android gameShowRewardVideoAd, Ad not init success");
             return;
         }
 
@@ -282,21 +281,21 @@ public class UnityPlayerDelegate {
     }
 
     public void gameToggleBanner(String data) {
-        a("android gameToggleBanner %s", data);
+        Timber.d("android gameToggleBanner %s", data);
         // Parsing happens before the init check, so malformed JSON throws even while ads are not
         // ready.
         ToggleBanner request = SdkHelper.getGson().fromJson(data, ToggleBanner.class);
         if (!adInitialized) {
-            c("android gameToggleBanner, Ad not init success");
+            Timber.w("android gameToggleBanner, Ad not init success");
             return;
         }
         applyBannerToggle(request);
     }
 
     public void gameToggleMrec(String data) {
-        a("android gameToggleMrec %s", data);
+        Timber.d("android gameToggleMrec %s", data);
         if (!adInitialized) {
-            c("android gameToggleMrec, Ad not init success");
+            Timber.w("android gameToggleMrec, Ad not init success");
             return;
         }
 
@@ -315,9 +314,9 @@ public class UnityPlayerDelegate {
     }
 
     public void gameToggleNativeAd(String data) {
-        a("android gameToggleNativeAd %s", data);
+        Timber.d("android gameToggleNativeAd %s", data);
         if (!adInitialized) {
-            c("android gameToggleNativeAd, Ad not init success");
+            Timber.w("android gameToggleNativeAd, Ad not init success");
             return;
         }
 
@@ -345,9 +344,9 @@ public class UnityPlayerDelegate {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            a("getRemoteConfigInt(%s), defaultValue = %s, return %s", remoteKey, 0, remoteConfig);
+            Timber.d("getRemoteConfigInt(%s), defaultValue = %s, return %s", remoteKey, 0, remoteConfig);
 
-            a("Cross Apps remote config %s", remoteConfig);
+            Timber.d("Cross Apps remote config %s", remoteConfig);
             if (remoteConfig == 0) {
                 nativeAdContainer.removeAllViews();
                 nativeAdContainer.setVisibility(View.INVISIBLE);
@@ -360,7 +359,7 @@ public class UnityPlayerDelegate {
                 String json = GamePrefs.get().getString("pref_cross_install_app", "[]");
                 List<CrossInstallApp> crossApps = new Gson().fromJson(json, new CrossInstallAppListToken().getType());
                 if (crossApps.isEmpty()) {
-                    a("Cross Apps are empty, show native ad.");
+                    Timber.d("Cross Apps are empty, show native ad.");
                 } else {
                     ArrayList<CrossInstallApp> uninstallApps = new ArrayList<>();
                     for (CrossInstallApp app: crossApps) {
@@ -374,7 +373,7 @@ public class UnityPlayerDelegate {
                         SdkHelper.showCrossInstallApp(installApp, nativeAdContainer);
                         return;
                     }
-                    a("All Cross Apps are installed, show native ad.");
+                    Timber.d("All Cross Apps are installed, show native ad.");
                 }
             }
             SdkHelper.showNativeAd(nativeAdContainer, request);
@@ -382,7 +381,7 @@ public class UnityPlayerDelegate {
     }
 
     public void gameVibrator(long milliseconds) {
-        a("android gameVibrator duration: %s", milliseconds);
+        Timber.d("android gameVibrator duration: %s", milliseconds);
         // Returns silently after onDestroy has cleared the activity.
         if (activity == null) return;
         if (vibrator == null) {
@@ -406,7 +405,7 @@ public class UnityPlayerDelegate {
             // the lookup throws.
             key = key + "_debug";
         }
-        a("android gameObtainRemoteConfig %s", key);
+        Timber.d("android gameObtainRemoteConfig %s", key);
         try {
             result = UMRemoteConfig.getInstance().getConfigValue(key);
         } catch (Exception e) {
@@ -416,10 +415,10 @@ public class UnityPlayerDelegate {
     }
 
     public void gameLogEvent(String eventName, String data) {
-        a("android gameLogEvent %s, %s", eventName, data);
+        Timber.d("android gameLogEvent %s, %s", eventName, data);
 
         Map<String, String> map;
-        a("android client log event -- [event] %s -- [params] %s", eventName, data);
+        Timber.d("android client log event -- [event] %s -- [params] %s", eventName, data);
         // "undefined" is treated like an empty payload, so the event is sent without parameters.
         if (TextUtils.isEmpty(data) || TextUtils.equals(data, "undefined")) {
             map = new HashMap<>();
@@ -435,16 +434,16 @@ public class UnityPlayerDelegate {
                     // objects, arrays and numbers too large for an int (which org.json returns as
                     // Long) are dropped.
                     if (!(value instanceof String) && !(value instanceof Integer) && !(value instanceof Double) && !(value instanceof Float)) {
-                        a("Value for key " + key + " not one of [String, Integer, Double]");
+                        Timber.d("Value for key " + key + " not one of [String, Integer, Double]");
                     } else {
                         map.put(key, String.valueOf(value));
-                        a("The value is String or Integer or Double or float");
+                        Timber.d("The value is String or Integer or Double or float");
                     }
                 }
             } catch (JSONException e) {
                 // A parse error leaves the map empty, so the event is still logged without
                 // parameters.
-                b((Throwable) e, "Failed to parse JSON, returning empty Map.");
+                Timber.e(e, "Failed to parse JSON, returning empty Map.");
             }
         }
 

@@ -36,6 +36,8 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.ForType;
 
+import timber.log.Timber;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {MainActivityTest.Events.class, MainActivityTest.Remote.class})
 public class MainActivityTest {
@@ -89,6 +91,7 @@ public class MainActivityTest {
 
     private UnityPlayerDelegate returningUser() {
         AppPrefs.get().edit().putBoolean("compliance_check", true).commit();
+        Timber.uprootAll();
         RuntimeEnvironment.getApplication().onCreate();
         return start();
     }

@@ -9,7 +9,7 @@ import com.evlaza.sdk.R;
 
 import io.reactivex.functions.Consumer;
 
-import static d.a.a_2.b;
+import timber.log.Timber;
 
 // Asks the user to accept the privacy policy and user agreement: Agree hands 1 to onResult, Disagree 0.
 public class ComplianceDialog extends DialogFragment {
@@ -30,7 +30,7 @@ public class ComplianceDialog extends DialogFragment {
         try {
             onResult.accept(value);
         } catch (Exception e) {
-            b(e, "compliance result failed");
+            Timber.e(e, "compliance result failed");
         }
     }
 }

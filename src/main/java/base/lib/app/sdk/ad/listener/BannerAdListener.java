@@ -4,7 +4,7 @@ import base.lib.app.sdk.helper.SdkHelper;
 
 import com.bytedance.sdk.openadsdk.AdNetwork;
 
-import static d.a.a_2.c;
+import timber.log.Timber;
 
 public class BannerAdListener implements AdNetwork.Listener {
     private final String channel;
@@ -26,6 +26,6 @@ public class BannerAdListener implements AdNetwork.Listener {
 
     @Override
     public void onError(String message) {
-        c("%s failed, channel %s: %s", showEvent, channel, message);
+        Timber.w("%s failed, channel %s: %s", showEvent, channel, message);
     }
 }

@@ -6,8 +6,7 @@ import com.bytedance.sdk.openadsdk.AdNetwork;
 
 import io.reactivex.functions.Consumer;
 
-import static d.a.a_2.b;
-import static d.a.a_2.c;
+import timber.log.Timber;
 
 // Serves interstitials and, with a result Consumer, reward videos: true after a reward, false otherwise.
 public class InterstitialAdListener implements AdNetwork.Listener {
@@ -37,7 +36,7 @@ public class InterstitialAdListener implements AdNetwork.Listener {
 
     @Override
     public void onError(String message) {
-        c("full screen ad failed, channel %s: %s", channel, message);
+        Timber.w("full screen ad failed, channel %s: %s", channel, message);
         deliver(false);
     }
 
@@ -48,7 +47,7 @@ public class InterstitialAdListener implements AdNetwork.Listener {
         try {
             onResult.accept(success);
         } catch (Exception e) {
-            b(e, "ad result failed, channel %s", channel);
+            Timber.e(e, "ad result failed, channel %s", channel);
         }
     }
 }
