@@ -44,11 +44,12 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import org.b.a.e_2;
-import org.b.a.q;
-import org.b.a.t;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.threeten.bp.Duration;
+import org.threeten.bp.Instant;
+import org.threeten.bp.ZoneId;
+import org.threeten.bp.ZonedDateTime;
 
 import timber.log.Timber;
 
@@ -163,18 +164,18 @@ public class UnityPlayerDelegate {
                 int requestCount = sp.getInt("user_request_phone_permission", 0);
                 if (requestCount < 2) {
                     boolean interval = false;
-                    long duration = org.b.a.d_2.a(3L).a();
+                    long duration = Duration.ofDays(3L).getSeconds();
                     long intervalTime = GamePrefs.get().getLong("user_request_phone_permission_interval", 0);
                     // 0 means no request has been recorded yet, so the interval check is skipped.
                     if (intervalTime != 0) {
-                        t requestDateTime = t.a(e_2.a(intervalTime), q.a());
-                        t currentDateTime = t.a(q.a());
-                        interval = currentDateTime.b(requestDateTime) && ((currentDateTime.j() - requestDateTime.j()) < duration);
+                        ZonedDateTime requestDateTime = ZonedDateTime.ofInstant(Instant.ofEpochMilli(intervalTime), ZoneId.systemDefault());
+                        ZonedDateTime currentDateTime = ZonedDateTime.now(ZoneId.systemDefault());
+                        interval = currentDateTime.isAfter(requestDateTime) && ((currentDateTime.toEpochSecond() - requestDateTime.toEpochSecond()) < duration);
                     }
                     if (!interval) {
                         // The timestamp and the count are stored before the dialog opens, so a
                         // dismissed or denied request still counts toward the limit of two.
-                        GamePrefs.get().edit().putLong("user_request_phone_permission_interval", e_2.a().b()).commit();
+                        GamePrefs.get().edit().putLong("user_request_phone_permission_interval", Instant.now().toEpochMilli()).commit();
                         SharedPreferences.Editor editor = AppPrefs.get().edit();
                         editor.putInt("user_request_phone_permission", requestCount + 1);
                         editor.commit();
