@@ -159,7 +159,7 @@ public class UnityPlayerDelegate {
         // Ask at most twice, and not again while the previous request is still within the interval
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Only API 23 to 28 ask for READ_PHONE_STATE here.
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 SharedPreferences sp = AppPrefs.get();
                 int requestCount = sp.getInt("user_request_phone_permission", 0);
                 if (requestCount < 2) {
@@ -332,8 +332,7 @@ public class UnityPlayerDelegate {
                 // fraction of screen height, for example 0.25 on a 1920 px screen gives a top
                 // margin of 480.
                 RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) nativeAdContainer.getLayoutParams();
-                int screenHeight = (int) (activity.getResources().getDisplayMetrics().heightPixels * request.position);
-                layoutParams.topMargin = screenHeight;
+                layoutParams.topMargin = (int) (activity.getResources().getDisplayMetrics().heightPixels * request.position);
             }
 
             String remoteKey = AppConfig.DEBUG ? "remote_unity_show_mrec_debug" : "remote_unity_show_mrec";
